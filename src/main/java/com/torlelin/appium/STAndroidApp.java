@@ -32,21 +32,20 @@ class STAndroidApp extends STApp {
         packageName		= STCapUtils.getString( caps, "appPackage");
         activityName	= STCapUtils.getString( caps, "appActivity");
         androidInstallTimeoutMillis = STCapUtils.getInt   ( caps, "androidInstallTimeout");
-        // Null only when both capabilities are absent; if just one is set the other is rendered as
-        // "null", e.g. "com.app/null".
-        fullActivityName = packageName == null && activityName == null ? null : packageName + "/" + activityName;
+        // The package alone when no activity is given, e.g. "com.app"; null when both are absent.
+        fullActivityName = activityName == null ? packageName : packageName + "/" + activityName;
         // A non-null value marks this session as a browser session rather than a native app.
         browserAppName = hasSupportedBrowser(caps) ? "http://" : null;
     }
 
     /**
-     * Overrides the values read from the capabilities and always rebuilds the combined name, even
-     * from null parts.
+     * Overrides the values read from the capabilities and rebuilds the combined name, the package
+     * alone when the activity is null.
      */
     public void setFullActivityName(String packageName, String activityName) {
         this.packageName  = packageName;
         this.activityName = activityName;
-        this.fullActivityName = packageName + "/" + activityName;
+        this.fullActivityName = activityName == null ? packageName : packageName + "/" + activityName;
     }
 
     public String getFullActivityName() {

@@ -14,8 +14,11 @@ import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +57,12 @@ abstract class STClientFacade {
 	protected Client mClient;
 	private URL mRemoteAddress;
 	private boolean mNvWasUsed = false;
+
+	/**
+	 * SimpleDateFormat is not thread-safe, and this shared static instance is used without
+	 * synchronization.
+	 */
+	private static final SimpleDateFormat SEETEST_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	protected enum ESTOSProperty {
 		IOS("ios.native.nonInstrumented"),
@@ -467,6 +476,40 @@ abstract class STClientFacade {
 
 	public void click(STElementIdentity elm) {
 		mClient.click(elm.context.getSeetestName(), elm.stBy.locator(), 0, 1);
+	}
+
+	public boolean isSelected(STElementIdentity id) {
+		return "true".equalsIgnoreCase(getElementPropertyInt(id, STAttributes.stName("selected")));
+	}
+
+	public String getDeviceTime() {
+		String ret;
+		try {
+			String t = mClient.getDeviceProperty("device.time");
+			// The format expects "yyyy-MM-dd HH:mm:ss"; an unparsable value returns a fixed
+			// message rather than throwing.
+			Date date = SEETEST_DATE_FORMAT.parse(t);
+			ret = date == null ? "empty date" : date.toString();
+		} catch (ParseException e) {
+			ret = "failed to return device time";
+		}
+		return logReturnValue("getDeviceTime", ret);
+	}
+
+	public void tap(int fingers, int x, int y, int duration) {
+		mClient.startMultiGesture("tap");
+		mClient.multiTouchDownCoordinate(x, y, fingers);
+		mClient.multiWait(duration, fingers);
+		mClient.multiTouchUp(fingers);
+		mClient.performMultiGesture();
+	}
+
+	public void tap(int fingers, WebElement element, int duration) {
+		Rectangle rect = element.getRect();
+		// Integer center, e.g. x=10 and width=45 give 10+22=32.
+		int xCenter = rect.getX() + rect.getWidth() / 2;
+		int yCenter = rect.getY() + rect.getHeight() / 2;
+		tap(fingers, xCenter, yCenter, duration);
 	}
 
 	public void shake() {

@@ -114,6 +114,24 @@ abstract class STContext implements IDictionary {
         return new STIOSWebContext(EContextType.WEB, isUiAutomation);
     }
 
+    /**
+     * An xpath of the nodes under the searched one whose attribute equals the value.
+     */
+    static STSeeTestBy byAttribute(String attribute, String value) {
+        return STSeeTestBy.xpath(".//*[@" + attribute + "='" + value + "']");
+    }
+
+    /**
+     * Renames an attribute by the given from/to pairs; a name not among them stays as it is.
+     */
+    static STSeeTestPropertyName rename(STAppiumPropertyName appiumName, String... fromTo) {
+        for (int i = 0; i + 1 < fromTo.length; i += 2) {
+            if (fromTo[i].equals(appiumName.name))
+                return STAttributes.stName(fromTo[i + 1]);
+        }
+        return STAttributes.stName(appiumName.name);
+    }
+
     @Override
     protected abstract STContext clone();
 

@@ -1,22 +1,9 @@
 package com.torlelin.appium;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
-import org.openqa.selenium.Rectangle;
-import org.openqa.selenium.WebElement;
-
 /**
  * iOS client operations keyed by the app's bundle id.
  */
 class STIOSClientFacade extends STClientFacade {
-
-    /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is used without
-     * synchronization.
-     */
-    private static final SimpleDateFormat SEETEST_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     STIOSClientFacade(STiOSState state, STLogger logger) {
         super(state, logger);
@@ -65,40 +52,6 @@ class STIOSClientFacade extends STClientFacade {
 
     public void runAppInBackgorund(STiOSApp aut, int seconds) {
         runAppInBackground(aut.bundleId, seconds);
-    }
-
-    public boolean isSelected(STElementIdentity id) {
-        return "true".equalsIgnoreCase(getElementPropertyInt(id, STAttributes.stName("selected")));
-    }
-
-    public String getDeviceTime() {
-        String ret;
-        try {
-            String t = mClient.getDeviceProperty("device.time");
-            // The format expects "yyyy-MM-dd HH:mm:ss"; an unparsable value returns a fixed
-            // message rather than throwing.
-            Date date = SEETEST_DATE_FORMAT.parse(t);
-            ret = date == null ? "empty date" : date.toString();
-        } catch (ParseException e) {
-            ret = "failed to return device time";
-        }
-        return logReturnValue("getDeviceTime", ret);
-    }
-
-    public void tap(int fingers, int x, int y, int duration) {
-        mClient.startMultiGesture("tap");
-        mClient.multiTouchDownCoordinate(x, y, fingers);
-        mClient.multiWait(duration, fingers);
-        mClient.multiTouchUp(fingers);
-        mClient.performMultiGesture();
-    }
-
-    public void tap(int fingers, WebElement element, int duration) {
-        Rectangle rect = element.getRect();
-        // Integer center, e.g. x=10 and width=45 give 10+22=32.
-        int xCenter = rect.getX() + rect.getWidth() / 2;
-        int yCenter = rect.getY() + rect.getHeight() / 2;
-        tap(fingers, xCenter, yCenter, duration);
     }
 
     public void setIsInstrumentedContextProperty(STContext context) {

@@ -22,6 +22,7 @@ class STWaitForDeviceQueryBuilder {
 			.put("deviceLocation", "location")
 			.put("deviceCategory", "category")
 			.put("deviceWithAudio", "audio")
+			.put("platformVersionNumber", "platformVersionNumber")
 			.build();
 
 	private static String make(String capName, String capValue) {

@@ -48,7 +48,6 @@ import org.openqa.selenium.Platform;
 import org.openqa.selenium.Rotatable;
 import org.openqa.selenium.ScreenOrientation;
 import org.openqa.selenium.SearchContext;
-import org.openqa.selenium.SessionNotCreatedException;
 import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebDriverException;
@@ -171,7 +170,7 @@ public final class SeeTestAndroidDriver<T extends WebElement> extends AndroidDri
 			try {
 				String nvp = STCapUtils.getString(caps, "nvProfile");
 				mClientFacade.setNvProfile(nvp);
-			} catch (SessionNotCreatedException e) {
+			} catch (RuntimeException e) {
 				mClientFacade.close(mState);
 				mLog.out("Cannot set nv profile " + e.getMessage());
 				throw e;

@@ -84,7 +84,7 @@ public final class SeeTestAndroidElement extends AndroidElement implements WebEl
      * empty list instead of throwing.
      */
     static <T> List<T> findElementsBy(AppiumDriver<?> driver, STElementIdentity parent, STAndroidState state, STAppiumBy appiumBy,
-            STAndroidClientFacade clientFacade, Class<T> retclazz, STLogger logger) {
+            STAndroidClientFacade clientFacade, Class<?> retclazz, STLogger logger) {
 
         List<STElementIdentity> list = STElementIdentitiesBuilder.build(parent, appiumBy, clientFacade);
         clientFacade.report("Find elements by " + appiumBy, true);

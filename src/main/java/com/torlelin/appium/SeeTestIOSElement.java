@@ -103,7 +103,7 @@ public final class SeeTestIOSElement
 			STElementIdentity parent,
 			STAppiumBy appiumBy,
 			STIOSClientFacade clientFacade,
-			Class<T> retclazz,
+			Class<?> retclazz,
 			STLogger logger)
     {
     	List<STElementIdentity> list = STElementIdentitiesBuilder.build(parent, appiumBy, clientFacade);
@@ -633,7 +633,7 @@ public final class SeeTestIOSElement
 		try {
 			mLog.startE("isEnabled");
 			
-			return mClientFacade.isSelected(mMyIdentity);
+			return mClientFacade.isEnabled(mMyIdentity);
 		} finally {
 			mLog.endE("isEnabled");
 		}
