@@ -61,7 +61,7 @@ class STXPathTransformers {
 				if ("..".equals(classname) || ".".equals(classname)) {
 					return classname;
 				}
-				return String.format("*[cmd:matches(@%s,'(?i)%s')]", mAttributeName, classname);
+				return String.format("*[cmd:matches(@%s,'(?i)^%s$')]", mAttributeName, classname);
 			} else {
 				return "*[@" + mAttributeName + "='" + classname + "']";
 			}
@@ -69,7 +69,7 @@ class STXPathTransformers {
 
 		@Override
 		public String transform(String xpath) {
-			Pattern pattern1 = Pattern.compile("\\/+([^\\/*]+?)[\\[\\/]{1}");
+			Pattern pattern1 = Pattern.compile("\\/+([^\\/*]+?)(?=[\\[\\/])");
 			Pattern pattern2 = Pattern.compile("\\/([^\\/'*\"]*?)$");
 			xpath = mapGroup1(xpath, pattern1, exp -> mapper(exp));
 			xpath = mapGroup1(xpath, pattern2, exp -> mapper(exp));
