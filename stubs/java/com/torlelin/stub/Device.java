@@ -256,6 +256,7 @@ class Device {
 		}
 		Transformer t = tf.newTransformer();
 		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		t.setOutputProperty(OutputKeys.METHOD, "xml"); // a root <html> would pick the html method
 		StringWriter w = new StringWriter();
 		t.transform(new DOMSource(d), new StreamResult(w));
 		return w.toString();

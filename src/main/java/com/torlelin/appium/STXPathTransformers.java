@@ -84,9 +84,8 @@ class STXPathTransformers {
 
 		STXPathAttributesTransformer(String originalName, String newName) {
 			this.newName = newName;
-			// The leading and trailing .* consume the whole string, so one call renames only the
-			// last occurrence of the attribute.
-			pattern = Pattern.compile(String.format(".*@(%s).*", originalName));
+			// Every occurrence of the attribute is renamed; a longer name starting with it is not.
+			pattern = Pattern.compile(String.format("@(%s)\\b", originalName));
 		}
 
 		@Override
