@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torlelin.client.InternalException;
 import com.torlelin.stub.DeviceServerStub;
 
 import io.appium.java_client.IllegalCoordinatesException;
@@ -282,6 +283,8 @@ public class AndroidJobsTest {
 		}
 		expect(SessionNotCreatedException.class, () -> open("useRemoteGrid", true, "username", "tester", "password", " "));
 		expect(SessionNotCreatedException.class, () -> open("useRemoteGrid", true, "password", "secret"));
+		assertTrue(expect(InternalException.class, () -> open("useRemoteGrid", true, "username", "tester",
+				"password", "wrong")).getMessage().contains("bad credentials"));
 	}
 
 	@Test
