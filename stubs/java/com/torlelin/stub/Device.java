@@ -786,13 +786,16 @@ class Device {
 				return p;
 			}
 			case "getVisualDump":
+				// a screen without a web view dumps no html, which the library reads as no web context
+				if ("Web".equalsIgnoreCase(a.s(0)) && !browserInFront() && (frontApp() == null || docOf(frontApp(), "web") == null))
+					return "<dump/>";
 				return xml(dump(a.s(0)));
 			case "getDeviceProperty": {
 				String k = a.s(0);
 				if ("device.time".equalsIgnoreCase(k))
 					return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-				if ("device.orientation".equalsIgnoreCase(k))
-					return props.get("orientation");
+				if ("device.screensize".equalsIgnoreCase(k))
+					return screen()[0] + "x" + screen()[1];
 				for (Map.Entry<String, String> e : attrs.entrySet())
 					if (("device." + e.getKey()).equalsIgnoreCase(k))
 						return e.getValue();

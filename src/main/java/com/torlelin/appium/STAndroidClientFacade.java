@@ -122,11 +122,11 @@ class STAndroidClientFacade extends STClientFacade {
 	}
 
 	/**
-	 * A bare id is given in the resource form "<package>:id/<id>".
+	 * A bare id is given in the resource form "<package>:id/<id>", and stays bare when no package is known.
 	 */
 	public String getID(STAndroidApp aut, STElementIdentity elm) {
 		String id = getElementProperty(elm, STAttributes.stName("id"));
-		return id == null || id.contains(":id/") ? id : aut.getPackageName() + ":id/" + id;
+		return id == null || id.contains(":id/") || aut.getPackageName() == null ? id : aut.getPackageName() + ":id/" + id;
 	}
 
 	public void setIsInstrumentedContextProperty(STContext context) {

@@ -27,12 +27,10 @@ class STAndroidState extends STState {
 			return STContext.newAndroidWebContext();
 		}
 
-		// Switching on a null browser name throws; the case labels are exact and case-sensitive,
-		// unlike the app's check.
-		switch(caps.getBrowserName()) {
-			case "Chrome":
-			case "Chromium":
-			case "Browser":
+		switch(caps.getBrowserName().toLowerCase()) {
+			case "chrome":
+			case "chromium":
+			case "browser":
 				return STContext.newAndroidWebContext();
 			default:
 				break;

@@ -1190,6 +1190,19 @@ public final class SeeTestIOSDriver<T extends WebElement>
     }
 
     @Override
+    public T findElement(String by, String using) {
+        try {
+            mLog.start("findElement",
+                    "by", by,
+                    "using", using
+            );
+            return findElementBy(STAppiumBy.by(by, using));
+        } finally {
+            mLog.end("findElement");
+        }
+    }
+
+    @Override
     public CommandExecutor getCommandExecutor() {
         try {
             mLog.start("getCommandExecutor");

@@ -107,9 +107,12 @@ public class Client {
         return lastResultMap;
     }
 
-    /** Downloads server file remotePath to localPath (timeoutMs is not used). */
+    /**
+     * Downloads server file remotePath to localPath, waiting up to timeoutMs to connect and to read.
+     */
     public void getRemoteFile(String remotePath, int timeoutMs, String localPath) {
-        new DownloadFile(new ConnectionInfo(sessionId, secure, host, port), remotePath, localPath).executeRequest();
+        new DownloadFile(new ConnectionInfo(sessionId, secure, host, port), remotePath, localPath, timeoutMs)
+                .executeRequest();
     }
 
     /** Stores bytes as device file remotePath. */

@@ -232,7 +232,7 @@ public class AndroidJobsTest {
 		} finally {
 			d.quit();
 		}
-		d = open("udid", PIXEL, "browserName", "Chrome");
+		d = open("udid", PIXEL, "browserName", "chrome");
 		try {
 			assertEquals("WEBVIEW_1", d.getContext());
 			d.get(FORM);
@@ -626,7 +626,9 @@ public class AndroidJobsTest {
 			int mark = printed.length();
 			assertSame(d.manage().timeouts(), d.manage().timeouts().implicitlyWait(4, TimeUnit.SECONDS));
 			assertContains(printedSince(mark), "setDefaultTimeout(4000) -> OK");
-			assertEquals(new Dimension(1080, 2400), d.manage().window().getSize());
+			d.rotate(ScreenOrientation.LANDSCAPE);
+			assertEquals(new Dimension(2400, 1080), d.manage().window().getSize());
+			d.rotate(ScreenOrientation.PORTRAIT);
 			WebElement user = d.findElement(By.id("username"));
 			user.clear();
 			user.click();

@@ -168,6 +168,7 @@ public class IOSJobsTest {
 			assertEquals("XCUIElementTypeTextField", d.findElement(By.id("username")).getTagName());
 			assertEquals("Sign in", d.findElementByAccessibilityId("title").getText());
 			assertEquals("register", d.findElement(By.name("Register")).getAttribute("accessibilityIdentifier"));
+			assertEquals("item2", d.findElement("name", "Bananas").getAttribute("accessibilityIdentifier"));
 			assertEquals(2, d.findElements(By.className("XCUIElementTypeButton")).size());
 			assertEquals(0, d.findElements(By.className("UIAButton")).size());
 			assertEquals(6, d.findElement(By.id("items")).findElements(By.tagName("XCUIElementTypeCell")).size());

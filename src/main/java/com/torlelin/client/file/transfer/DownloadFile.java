@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
@@ -19,15 +20,20 @@ public class DownloadFile extends FileTransfer {
 
     private final String localPath;
 
-    public DownloadFile(ConnectionInfo connectionInfo, String remotePath, String localPath) {
+    private final int timeoutMs;
+
+    public DownloadFile(ConnectionInfo connectionInfo, String remotePath, String localPath, int timeoutMs) {
         super(connectionInfo);
         this.remotePath = remotePath;
         this.localPath = localPath;
+        this.timeoutMs = timeoutMs;
     }
 
     @Override
     protected HttpUriRequest buildRequest(String url) {
-        return new HttpGet(url);
+        HttpGet request = new HttpGet(url);
+        request.setConfig(RequestConfig.custom().setConnectTimeout(timeoutMs).setSocketTimeout(timeoutMs).build());
+        return request;
     }
 
     @Override
