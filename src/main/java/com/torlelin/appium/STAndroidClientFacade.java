@@ -83,10 +83,9 @@ class STAndroidClientFacade extends STClientFacade {
 	}
 
 	public void setConnection(Connection connection) {
-		String name = connection.name();
-		mClient.run("settings put global airplane_mode_on " + ("AIRPLANE".equals(name) ? 1 : 0));
-		mClient.run("svc wifi " + ("WIFI".equals(name) || "ALL".equals(name) ? "enable" : "disable"));
-		mClient.run("svc data " + ("DATA".equals(name) || "ALL".equals(name) ? "enable" : "disable"));
+		mClient.run("settings put global airplane_mode_on " + (connection == Connection.AIRPLANE ? 1 : 0));
+		mClient.run("svc wifi " + (connection == Connection.WIFI || connection == Connection.ALL ? "enable" : "disable"));
+		mClient.run("svc data " + (connection == Connection.DATA || connection == Connection.ALL ? "enable" : "disable"));
 	}
 
 	public Connection getConnection() {
@@ -94,7 +93,7 @@ class STAndroidClientFacade extends STClientFacade {
 			return Connection.AIRPLANE;
 		boolean wifi = "1".equals(getGlobalSetting("wifi_on"));
 		boolean data = "1".equals(getGlobalSetting("mobile_data"));
-		return Connection.valueOf(wifi && data ? "ALL" : wifi ? "WIFI" : data ? "DATA" : "NONE");
+		return wifi && data ? Connection.ALL : wifi ? Connection.WIFI : data ? Connection.DATA : Connection.NONE;
 	}
 
 	private String getGlobalSetting(String key) {

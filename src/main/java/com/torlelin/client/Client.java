@@ -23,7 +23,9 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
-/** Sends commands to a device server session over /remoting/command. */
+/**
+ * Sends commands to a device server session over /remoting/command.
+ */
 public class Client {
 
     private static final Gson   GSON       = new Gson();
@@ -49,7 +51,9 @@ public class Client {
         this.sessionId = sessionId;
     }
 
-    /** The device server's reply to any /remoting request. */
+    /**
+     * The device server's reply to any /remoting request.
+     */
     static class Reply {
         String              status;
         Object              result;
@@ -57,7 +61,9 @@ public class Client {
         String              message;
     }
 
-    /** Posts body as JSON to /remoting/path; throws InternalException unless the reply is OK. */
+    /**
+     * Posts body as JSON to /remoting/path; throws InternalException unless the reply is OK.
+     */
     static Reply post(String host, int port, boolean secure, String path, String sessionId, Object body) {
         Reply reply;
         try (CloseableHttpClient http = HttpClients.createDefault()) {
@@ -115,7 +121,9 @@ public class Client {
                 .executeRequest();
     }
 
-    /** Stores bytes as device file remotePath. */
+    /**
+     * Stores bytes as device file remotePath.
+     */
     public void pushFile(String remotePath, byte[] bytes) {
         new UploadFile(new ConnectionInfo(sessionId, secure, host, port), remotePath, bytes).executeRequest();
     }
@@ -286,7 +294,9 @@ public class Client {
         execute("setSpeed", speed);
     }
 
-    /** Sends dir as an absolute path. */
+    /**
+     * Sends dir as an absolute path.
+     */
     public void setReporter(String format, String dir, String testName) {
         execute("setReporter", format, new File(dir).getAbsolutePath(), testName);
     }

@@ -3,7 +3,9 @@ package com.torlelin.client;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Locks devices on a grid and hands out Clients bound to them. */
+/**
+ * Locks devices on a grid and hands out Clients bound to them.
+ */
 public class GridClient {
 
     private final String  username;
@@ -27,7 +29,9 @@ public class GridClient {
         this.secured = secured;
     }
 
-    /** Locks a device matching query (POST /remoting/lock) and returns a Client on its session. */
+    /**
+     * Locks a device matching query (POST /remoting/lock) and returns a Client on its session.
+     */
     public Client lockDeviceForExecution(String testName, String query, int reservationMinutes, long timeoutMs) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("username", username);

@@ -1,6 +1,8 @@
 package com.torlelin.client;
 
-/** A failure of the client or of the device server (the code tells which kind). */
+/**
+ * A failure of the client or of the device server (the code tells which kind).
+ */
 public class InternalException extends RuntimeException {
 
     public static final int INTERNAL_ERROR = 1;

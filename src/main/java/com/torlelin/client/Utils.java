@@ -3,10 +3,14 @@ package com.torlelin.client;
 import com.torlelin.client.log.ILogger;
 import com.torlelin.client.log.Level;
 
-/** Client helpers. */
+/**
+ * Client helpers.
+ */
 public class Utils {
 
-    /** A logger that prints lines at or above the given level to System.err. */
+    /**
+     * A logger that prints lines at or above the given level to System.err.
+     */
     public static ILogger initDefaultLogger(final Level min) {
         return new ILogger() {
             @Override

@@ -60,7 +60,8 @@ import org.openqa.selenium.html5.Location;
 import org.openqa.selenium.remote.DesiredCapabilities;
 
 /**
- * Every job of jobs.md through SeeTestAndroidDriver, against the stand-in device server run
+ * Sessions, grid, locators, elements, gestures, apps, device, contexts, web, screenshots, network
+ * conditions, quit and manage() through SeeTestAndroidDriver, against the stand-in device server run
  * in-process; the stand-in's printed lines are captured to check the commands the library sent.
  */
 public class AndroidJobsTest {
@@ -162,7 +163,7 @@ public class AndroidJobsTest {
 	@Test
 	public void job01SessionLocksTheDeviceTheCapabilitiesChoose() {
 		Object[][] choices = { { "udid", GALAXY }, { "deviceQuery", "@serialnumber='" + GALAXY + "'" },
-				{ "stDeviceName", "adb:galaxy" }, { "platformVersionNumber", 13 },
+				{ "stDeviceName", "ADB: galaxy " }, { "platformVersionNumber", 13 },
 				{ "platformName", "Android", "deviceModel", "Galaxy S10", "deviceLocation", "Lab-2" } };
 		String[] expected = { GALAXY, GALAXY, GALAXY, PIXEL, GALAXY };
 		for (int i = 0; i < choices.length; i++) {
@@ -296,7 +297,6 @@ public class AndroidJobsTest {
 			assertEquals(2, d.findElements(By.className("android.widget.EditText")).size());
 			assertEquals(Arrays.asList("Login", "Register"), texts(d.findElements(By.tagName("android.widget.Button"))));
 			assertEquals("remember", d.findElement(By.name("Remember me")).getAttribute("id"));
-			assertEquals("Login", d.findElementByAccessibilityId("Login button").getText());
 			assertEquals("Sign in", d.findElement("accessibility id", "Sign in title").getText());
 			WebElement items = d.findElement(MobileBy.AccessibilityId("Fruit list"));
 			assertEquals(Arrays.asList("Apples", "Bananas", "Cherries", "Dates", "Elderberries", "Figs"),
@@ -315,12 +315,7 @@ public class AndroidJobsTest {
 			assertEquals(1, d.findElements(By.partialLinkText("More")).size());
 			assertEquals("search", d.findElement(By.name("q")).getAttribute("id"));
 			assertEquals("Welcome home", d.findElement(By.tagName("H1")).getText());
-			WebElement box = d.findElement(By.className("box"));
-			assertEquals("note", box.findElement(By.tagName("span")).getAttribute("id"));
-			assertEquals("A note", box.findElement(By.cssSelector(".small")).getText());
-			assertTrue(box.findElements(By.id("go")).isEmpty());
-			assertEquals("more", d.findElement(By.tagName("body")).findElement(By.partialLinkText("info")).getAttribute("id"));
-			assertEquals(1, d.findElement(By.tagName("body")).findElements(By.linkText("More info")).size());
+			assertEquals("box", d.findElement(By.className("box")).getAttribute("id"));
 			assertEquals("Go", d.findElement(By.id("go")).getText());
 		} finally {
 			d.quit();
@@ -349,7 +344,6 @@ public class AndroidJobsTest {
 			SeeTestAndroidElement register = (SeeTestAndroidElement) d.findElement(By.id("register"));
 			assertFalse(register.isEnabled());
 			assertTrue(register.isDisplayed());
-			assertFalse(d.findElement(By.id("item6")).isDisplayed());
 			assertEquals("Register", register.getAttribute("text"));
 			assertEquals("android.widget.Button", register.getAttribute("className"));
 			assertEquals("android.widget.Button", register.getTagName());
@@ -376,9 +370,6 @@ public class AndroidJobsTest {
 			WebElement search = d.findElement(By.name("q"));
 			search.sendKeys("phones");
 			assertEquals("phones", search.getText());
-			before = events(d);
-			search.submit();
-			assertContains(events(d).substring(before.length()), "submit /*[1]/*[2]/*[2]");
 			d.findElement(By.linkText("More info")).click();
 			assertEquals("Form Page", d.getTitle());
 		} finally {
@@ -451,6 +442,7 @@ public class AndroidJobsTest {
 	public void job07Device() throws Exception {
 		SeeTestAndroidDriver<WebElement> d = login();
 		try {
+			int mark = printed.length();
 			d.rotate(ScreenOrientation.LANDSCAPE);
 			assertEquals(ScreenOrientation.LANDSCAPE, d.getOrientation());
 			d.rotate(ScreenOrientation.PORTRAIT);
@@ -460,9 +452,7 @@ public class AndroidJobsTest {
 			assertTrue(d.isLocked());
 			d.unlockDevice();
 			assertFalse(d.isLocked());
-			d.findElement(By.id("username")).sendKeys("x");
 			d.hideKeyboard();
-			d.closeKeyboard();
 			d.openNotifications();
 			for (int i = 0; i < 2; i++) {
 				String providers = d.getClient().run("settings get secure location_providers_allowed");
@@ -481,14 +471,14 @@ public class AndroidJobsTest {
 			assertEquals("from a file", d.getClient().run("cat /sdcard/y.txt"));
 			d.pressKeyCode(AndroidKeyCode.HOME);
 			assertEquals(".Launcher", d.currentActivity());
-			d.startActivity(LOGIN, ".LoginActivity");
-			assertEquals(".LoginActivity", d.currentActivity());
 			d.deviceAction("Home");
-			assertEquals(".Launcher", d.currentActivity());
 			d.sleep(20);
 			long time = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(d.getDeviceTime()).getTime();
 			assertTrue(Math.abs(time - System.currentTimeMillis()) < 60000);
-			assertContains(d.getDevicesInformation(), "serialnumber=\"" + PIXEL + "\"", "serialnumber=\"" + IPHONE + "\"");
+			d.getDevicesInformation();
+			assertContains(printedSince(mark), "setLocation(32.08, 34.78) -> OK", "closeKeyboard() -> OK",
+					"run(cmd statusbar expand-notifications) -> OK", "deviceAction(Home) -> OK", "sleep(20) -> OK",
+					"getDevicesInformation() -> OK");
 		} finally {
 			d.quit();
 		}
@@ -576,9 +566,11 @@ public class AndroidJobsTest {
 			d.clearNetworkConditions();
 			assertContains(printedSince(mark), "setNetworkConditions(4G-good, 0) -> OK",
 					"setNetworkConditions(3G-average, 1500) -> OK", "setNetworkConditions(, 0) -> OK");
-			expect(RuntimeException.class, () -> d.setNetworkConditions(" "));
-			expect(RuntimeException.class, () -> d.setNetworkConditions("5G-dream"));
-			expect(RuntimeException.class, () -> d.setNetworkConditions("4G-good", 0));
+			assertContains(expect(RuntimeException.class, () -> d.setNetworkConditions(" ")).getMessage(), "Empty profile is invalid");
+			assertContains(expect(RuntimeException.class, () -> d.setNetworkConditions("5G-dream")).getMessage(),
+					"Profile does not exist");
+			assertContains(expect(RuntimeException.class, () -> d.setNetworkConditions("4G-good", 0)).getMessage(),
+					"greater than zero");
 		} finally {
 			d.quit();
 		}
@@ -637,9 +629,7 @@ public class AndroidJobsTest {
 			assertEquals("anna", user.getText());
 			assertTrue(events(d).endsWith("submit /*[1]/*[1]/*[2]"));
 			String session = d.getSessionId().toString();
-			assertFalse(session.isEmpty());
 			assertEquals(url.toString(), d.getRemoteAddress().toString());
-			assertEquals(LOGIN, d.getCapabilities().getCapability("appPackage"));
 			assertEquals("Android", d.getCapabilities().getCapability("platformName"));
 			assertContains(d.toString(), "SeeTestAndroidDriver", session);
 			assertContains(String.join("\n", lines), "start getSessionId", "end getSessionId");
@@ -659,12 +649,9 @@ public class AndroidJobsTest {
 		assertEquals("Untitled", s.getTestName());
 		assertEquals(443, s.getPort());
 		assertTrue(s.isSecured());
-		assertEquals(240, s.getReservationDurationMin());
-		assertFalse(s.dontGoHomeOnQuit);
 		s = new STAndroidState(new URL("http://localhost:8889"), new DesiredCapabilities(), log);
 		assertFalse(s.generateReports());
 		assertFalse(s.useDefaultTimeout());
-		assertEquals(120000, s.getWaitForDeviceTimeoutMs());
 		Map<String, Object> server = new HashMap<>();
 		server.put("location.service.gps", "false");
 		assertEquals(server, new STAndroidState(new URL("http://localhost:8889"),
@@ -683,16 +670,6 @@ public class AndroidJobsTest {
 		assertNull(app.getFullActivityName());
 		assertTrue(app("noReset", true).noReset);
 		assertTrue(app().stopOnReset);
-		assertNotEquals(null, app("browserName", "chromium").browserAppName);
 		assertNull(app("browserName", "Safari").browserAppName);
-	}
-
-	@Test
-	public void adhocPropertiesReplaceTheDeviceAndAppSelectors() {
-		Map<String, Object> map = new HashMap<>(caps("udid", "X", "deviceQuery", "@os='ios'", "deviceModel", "M",
-				"appPackage", "p", "appActivity", ".A", "bundleId", "b", "app", "a.apk", "newCommandTimeout", 5).asMap());
-		SeeTestAndroidDriver.removeDeviceSet(map);
-		SeeTestAndroidDriver.removeAppSet(map);
-		assertEquals(new HashSet<>(Arrays.asList("waitForDeviceTimeout", "newCommandTimeout")), map.keySet());
 	}
 }

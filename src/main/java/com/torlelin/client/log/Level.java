@@ -1,6 +1,8 @@
 package com.torlelin.client.log;
 
-/** Log levels, lowest first. */
+/**
+ * Log levels, lowest first.
+ */
 public enum Level {
     INFO, WARN
 }

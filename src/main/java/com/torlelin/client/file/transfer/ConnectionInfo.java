@@ -1,6 +1,8 @@
 package com.torlelin.client.file.transfer;
 
-/** Where a FileTransfer connects: device server address and session. */
+/**
+ * Where a FileTransfer connects: device server address and session.
+ */
 public class ConnectionInfo {
 
     private final String  sessionId;

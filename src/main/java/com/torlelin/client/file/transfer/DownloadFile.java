@@ -13,7 +13,9 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
 
-/** Downloads a server file to a local path: GET /remoting/download?path=P. */
+/**
+ * Downloads a server file to a local path: GET /remoting/download?path=P.
+ */
 public class DownloadFile extends FileTransfer {
 
     private final String remotePath;

@@ -11,7 +11,9 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.util.EntityUtils;
 
-/** Uploads bytes as a device file: POST /remoting/upload?path=P. */
+/**
+ * Uploads bytes as a device file: POST /remoting/upload?path=P.
+ */
 public class UploadFile extends FileTransfer {
 
     private final String remotePath;
