@@ -3,11 +3,12 @@ package com.torlelin.appium;
 import org.openqa.selenium.Capabilities;
 
 /**
- * The device under test: the query that selects it.
+ * The device under test: the query that selects it and, once locked, its name.
  */
 class STDevice {
 
 	private final String mXQuery;
+	private String mDeviceName;
 
 	STDevice(Capabilities caps) {
 		String query = STCapUtils.getString(caps, "deviceQuery");
@@ -18,9 +19,7 @@ class STDevice {
 		return mXQuery;
 	}
 
-	/**
-	 * The locked device's name is not kept: nothing reads it.
-	 */
 	public void setDeviceName(String deviceName) {
+		mDeviceName = deviceName;
 	}
 }
