@@ -21,9 +21,7 @@ class STAndroidState extends STState {
 
 	private STContext extractContext(Capabilities caps) {
 
-		// Unboxes the capability directly, so a session without "autoWebview" throws here instead
-		// of reading as false.
-		if((Boolean) caps.getCapability("autoWebview")) {
+		if(STCapUtils.getBoolean(caps, "autoWebview")) {
 			return STContext.newAndroidWebContext();
 		}
 

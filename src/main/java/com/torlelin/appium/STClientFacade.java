@@ -59,8 +59,7 @@ abstract class STClientFacade {
 	private boolean mNvWasUsed = false;
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared static instance is used without
-	 * synchronization.
+	 * SimpleDateFormat is not thread-safe, so each parse uses a clone of this shared instance.
 	 */
 	private static final SimpleDateFormat SEETEST_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -285,21 +284,25 @@ abstract class STClientFacade {
 
 	/**
 	 * The report is made before the device goes home or the client is released, because the
-	 * released client can no longer produce it. keep=true leaves the device where it is.
+	 * released client can no longer produce it. keep=true leaves the device where it is. The client
+	 * is released even when one of the steps before it throws.
 	 */
 	public String close(STState state, boolean keep) {
 		String reportFolder = null;
-		if (state.generateReports()) {
-			reportFolder = mClient.generateReport(false);
+		try {
+			if (state.generateReports()) {
+				reportFolder = mClient.generateReport(false);
+			}
+			if (!keep && !state.dontGoHomeOnQuit) {
+				mClient.deviceAction("Home");
+			}
+			// Network conditions are reset only if a profile was set successfully in this session.
+			if (mNvWasUsed) {
+				clearNvProfile();
+			}
+		} finally {
+			mClient.releaseClient();
 		}
-		if (!keep && !state.dontGoHomeOnQuit) {
-			mClient.deviceAction("Home");
-		}
-		// Network conditions are reset only if a profile was set successfully in this session.
-		if (mNvWasUsed) {
-			clearNvProfile();
-		}
-		mClient.releaseClient();
 		return logReturnValue("close", reportFolder);
 	}
 
@@ -488,7 +491,7 @@ abstract class STClientFacade {
 			String t = mClient.getDeviceProperty("device.time");
 			// The format expects "yyyy-MM-dd HH:mm:ss"; an unparsable value returns a fixed
 			// message rather than throwing.
-			Date date = SEETEST_DATE_FORMAT.parse(t);
+			Date date = ((SimpleDateFormat) SEETEST_DATE_FORMAT.clone()).parse(t);
 			ret = date == null ? "empty date" : date.toString();
 		} catch (ParseException e) {
 			ret = "failed to return device time";

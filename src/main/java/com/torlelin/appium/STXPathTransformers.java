@@ -55,12 +55,12 @@ class STXPathTransformers {
 		}
 
 		private String mapper(String classname) {
+			// Axis steps stay literal.
+			if ("..".equals(classname) || ".".equals(classname)) {
+				return classname;
+			}
 			if (mIsWeb) {
-				// Axis steps stay literal. Any other name is matched case-insensitively against
-				// nodeName.
-				if ("..".equals(classname) || ".".equals(classname)) {
-					return classname;
-				}
+				// Any other name is matched case-insensitively against nodeName.
 				return String.format("*[cmd:matches(@%s,'(?i)^%s$')]", mAttributeName, classname);
 			} else {
 				return "*[@" + mAttributeName + "='" + classname + "']";
@@ -126,7 +126,7 @@ class STXPathTransformers {
 
 	static class STXScriptTextXpathTransformer implements STXPathTransformer {
 
-		private final Pattern pattern = Pattern.compile(".*(@text).*");
+		private final Pattern pattern = Pattern.compile("(@text)\\b");
 
 		@Override
 		public String transform(String xpath) {
@@ -136,7 +136,7 @@ class STXPathTransformers {
 
 	static class STXScriptNodeNameXpathTransformer implements STXPathTransformer {
 
-		private final Pattern pattern = Pattern.compile(".*(@nodeName).*");
+		private final Pattern pattern = Pattern.compile("(@nodeName)\\b");
 
 		@Override
 		public String transform(String xpath) {

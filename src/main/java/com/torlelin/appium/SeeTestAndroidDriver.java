@@ -44,7 +44,6 @@ import org.openqa.selenium.ContextAware;
 import org.openqa.selenium.HasCapabilities;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.Platform;
 import org.openqa.selenium.Rotatable;
 import org.openqa.selenium.ScreenOrientation;
 import org.openqa.selenium.SearchContext;
@@ -111,11 +110,9 @@ public final class SeeTestAndroidDriver<T extends WebElement> extends AndroidDri
 		if (adhocFile.exists()) {
 			HashMap<String, Object> map = new HashMap<>();
 			map.putAll(caps.asMap());
-			try {
-				FileReader fr = new FileReader(adhocFile);
+			try (FileReader fr = new FileReader(adhocFile)) {
 				Properties props = new Properties();
 				props.load(fr);
-				fr.close();
 				// Only the exact lowercase string "true" enables keep; any other value, or a
 				// missing key, leaves it false. quit() passes this flag to the facade's close.
 				keep = "true".equals(props.getProperty("keep"));
@@ -1382,8 +1379,8 @@ public final class SeeTestAndroidDriver<T extends WebElement> extends AndroidDri
 	}
 
 	/**
-	 * Falls back to the superclass form when no capabilities are available. Platform.getCurrent()
-	 * describes the local machine, not the device.
+	 * Falls back to the superclass form when no capabilities are available. The platform is the
+	 * device's, from the capabilities.
 	 */
 	@Override
 	public String toString() {
@@ -1393,7 +1390,7 @@ public final class SeeTestAndroidDriver<T extends WebElement> extends AndroidDri
 		}
 
 		return String.format("%s: %s on %s (%s)", getClass().getSimpleName(), caps.getBrowserName(),
-				Platform.getCurrent(), getSessionId());
+				caps.getCapability("platformName"), getSessionId());
 
 	}
 

@@ -38,7 +38,6 @@ import org.openqa.selenium.ContextAware;
 import org.openqa.selenium.HasCapabilities;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.Platform;
 import org.openqa.selenium.Rotatable;
 import org.openqa.selenium.ScreenOrientation;
 import org.openqa.selenium.SearchContext;
@@ -131,11 +130,9 @@ public final class SeeTestIOSDriver<T extends WebElement>
             // caller's Capabilities object.
             HashMap<String, Object> map = new HashMap<>();
             map.putAll(caps.asMap());
-            try {
-                final FileReader fr = new FileReader(adhocProperties);
+            try (FileReader fr = new FileReader(adhocProperties)) {
                 Properties props = new Properties();
                 props.load(fr);
-                fr.close();
                 // Any value other than the exact lowercase string "true", including a missing key,
                 // leaves keep false.
                 keep = "true".equals(props.getProperty("keep"));
@@ -1301,7 +1298,7 @@ public final class SeeTestIOSDriver<T extends WebElement>
         return String.format("%s: %s on %s (%s)",
                 getClass().getSimpleName(),
                 caps.getBrowserName(),
-                Platform.getCurrent(),
+                caps.getCapability("platformName"),
                 getSessionId());
     }
 

@@ -302,6 +302,7 @@ public class AndroidJobsTest {
 			assertEquals(Arrays.asList("Apples", "Bananas", "Cherries", "Dates", "Elderberries", "Figs"),
 					texts(items.findElements(By.className("android.widget.TextView"))));
 			assertEquals("Cherries", items.findElement(By.xpath(".//*[@text='Cherries']")).getText());
+			assertEquals("items", d.findElement(By.xpath("//*[@text='Cherries']/..")).getAttribute("id"));
 			assertEquals("Bananas", ((MobileElement) items).findElement("id", "item2").getText());
 			assertTrue(items.findElements(By.id("username")).isEmpty()); // only under the element
 			expect(NoSuchElementException.class, () -> d.findElement(By.id("nothing")));

@@ -171,6 +171,7 @@ public class STRulesTest {
 	@Test
 	public void startContextFollowsCapabilitiesAndSwitchesOnlyToAvailableTypes() throws Exception {
 		assertEquals("WEBVIEW_1", ios("autoWebview", true).getAppiumContextName());
+		assertEquals("WEBVIEW_1", android("autoWebview", "true").getAppiumContextName());
 		STAndroidState s = android("autoWebview", true);
 		assertEquals("WEBVIEW_1", s.getAppiumContextName());
 		STContext nativeContext = s.setContext(EnumSet.allOf(STContext.EContextType.class), "NATIVE_APP");

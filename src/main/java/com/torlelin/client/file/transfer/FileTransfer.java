@@ -7,10 +7,9 @@ import com.torlelin.client.log.Level;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,12 +18,11 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContextBuilder;
-import org.apache.http.ssl.TrustStrategy;
 
 public abstract class FileTransfer {
 
@@ -49,19 +47,13 @@ public abstract class FileTransfer {
             if (connectionInfo.isSecure()) {
                 try {
 
-                    // Accepts any server certificate and host name
+                    // Trusts the certificates of the JVM's trust store and checks the host name
                     SSLContext sslContext = new SSLContextBuilder()
-                            .loadTrustMaterial(null, new TrustStrategy() {
-                                @Override
-                                public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                                    return true;
-                                }
-
-                            })
+                            .loadTrustMaterial((KeyStore) null, null)
                             .build();
                     httpclient = HttpClients.custom()
                             .setSSLContext(sslContext)
-                            .setSSLHostnameVerifier(new NoopHostnameVerifier())
+                            .setSSLHostnameVerifier(new DefaultHostnameVerifier())
                             .build();
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
