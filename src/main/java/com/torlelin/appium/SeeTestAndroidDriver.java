@@ -919,7 +919,7 @@ public final class SeeTestAndroidDriver<T extends WebElement> extends AndroidDri
 	public T findElement(By by) {
 		try {
 			mLog.start("findElement", "by", by);
-			return (T) super.findElement(by);
+			return super.findElement(by);
 		} finally {
 			mLog.end("findElement");
 		}
@@ -991,9 +991,9 @@ public final class SeeTestAndroidDriver<T extends WebElement> extends AndroidDri
 	public Set<String> getWindowHandles() {
 		try {
 			mLog.start("getWindowHandles");
-			String[] arr = this.mClientFacade.getClient().getBrowserTabIdList();
+			String[] tabIds = this.mClientFacade.getClient().getBrowserTabIdList();
 			Set<String> set = new HashSet<String>();
-			for (int i = 0; i < arr.length; i++) {
+			for (int i = 0; i < tabIds.length; i++) {
 				set.add("CDwindow-" + i);
 			}
 
@@ -1011,10 +1011,10 @@ public final class SeeTestAndroidDriver<T extends WebElement> extends AndroidDri
 	public String getWindowHandle() {
 		try {
 			mLog.start("getWindowHandle");
-			String[] arrIds = this.mClientFacade.getClient().getBrowserTabIdList();
+			String[] tabIds = this.mClientFacade.getClient().getBrowserTabIdList();
 			String currentId = this.mClientFacade.getClient().getCurrentBrowserTabId();
-			for (int i = 0; i < arrIds.length; i++) {
-				if (arrIds[i].equals(currentId)) {
+			for (int i = 0; i < tabIds.length; i++) {
+				if (tabIds[i].equals(currentId)) {
 					return "CDwindow-" + i;
 				}
 			}
@@ -1513,15 +1513,15 @@ public final class SeeTestAndroidDriver<T extends WebElement> extends AndroidDri
 	 * ~/Library/Application Support path is used. If APPDATA is unset, a relative path is used.
 	 */
 	public static File getMobileDataFolder() {
-		String OS = (System.getProperty("os.name")).toUpperCase();
-		File jarLocation;
-		if (OS.contains("WIN")) {
-			jarLocation = new File(System.getenv("APPDATA"), ".mobiledata");
+		String osName = (System.getProperty("os.name")).toUpperCase();
+		File mobileDataFolder;
+		if (osName.contains("WIN")) {
+			mobileDataFolder = new File(System.getenv("APPDATA"), ".mobiledata");
 		} else {
-			jarLocation = new File(System.getProperty("user.home") + "/Library/Application " + "Support",
+			mobileDataFolder = new File(System.getProperty("user.home") + "/Library/Application " + "Support",
 					".mobiledata");
 		}
-		return jarLocation;
+		return mobileDataFolder;
 	}
 
 	/**

@@ -157,14 +157,11 @@ public final class SeeTestAndroidElement extends AndroidElement implements WebEl
         }
     }
 
-    /**
-     * The cast holds because the overrides of this class return MobileElement instances.
-     */
     @Override
     public MobileElement findElement(By by) {
         try {
             mLog.startE("findElement", "by", by);
-            return (MobileElement) super.findElement(by);
+            return super.findElement(by);
         } finally {
             mLog.endE("findElement");
         }

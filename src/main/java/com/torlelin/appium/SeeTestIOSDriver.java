@@ -70,7 +70,7 @@ import org.openqa.selenium.remote.internal.JsonToWebElementConverter;
 /**
  * Appium iOS driver whose calls go through a SeeTest client facade rather than the remote
  * WebDriver command channel. The base class is built with empty capabilities, and its session,
- * client and command hooks are overridden as no-ops or as unsupported. Every public call is
+ * client and command hooks are overridden as no-ops or as unsupported. Most public calls are
  * wrapped in mLog.start/end so the log shows each driver method.
  */
 public final class SeeTestIOSDriver<T extends WebElement>
@@ -934,7 +934,7 @@ public final class SeeTestIOSDriver<T extends WebElement>
         try {
             mLog.start("findElement",
                     "by", by);
-            return (T) super.findElement(by);
+            return super.findElement(by);
         } finally {
             mLog.end("findElement");
         }
@@ -1362,7 +1362,7 @@ public final class SeeTestIOSDriver<T extends WebElement>
 
     public void sendKeys(CharSequence... keysToSend) {
         mLog.start("sendKeys",
-                "keysToSend", STLogger.toString((Object[]) keysToSend)
+                "keysToSend", STLogger.toString(keysToSend)
         );
         mClientFacade.sendText(keysToSend);
         mLog.end("sendKeys");

@@ -90,8 +90,7 @@ public final class SeeTestIOSElement
     	
     	// When several identities match, the order chosen by STElementIdentitiesBuilder decides
     	// which one is returned.
-    	T r = (T) new SeeTestIOSElement(driver, list.iterator().next(), clientFacade, logger);
-    	return r;
+    	return (T) new SeeTestIOSElement(driver, list.iterator().next(), clientFacade, logger);
     }
     
 	
@@ -115,8 +114,7 @@ public final class SeeTestIOSElement
     	for(STElementIdentity curElm : list) {
         	// A new wrapper is made for every identity, so one call never hands back the same
         	// instance twice.
-        	T r = (T) new SeeTestIOSElement(driver, curElm, clientFacade, logger);
-        	result.add(r);
+        	result.add((T) new SeeTestIOSElement(driver, curElm, clientFacade, logger));
     	}
     	
 		return result;
@@ -219,8 +217,7 @@ public final class SeeTestIOSElement
 		try {
 			mLog.startE("findElements", "by", by);
 			
-			// Lookups by a By object go through the superclass. Only the string-based finders use
-			// the facade path.
+			// The superclass dispatches the By back to the findElementsBy overrides of this class.
 			return super.findElements(by);
 		}finally {
 			mLog.endE("findElements");
@@ -233,9 +230,7 @@ public final class SeeTestIOSElement
 		try {
 			mLog.startE("findElement", "by", by);
 			
-			// The cast holds only if the superclass returns a MobileElement; anything else fails
-			// here with ClassCastException.
-			return (MobileElement) super.findElement(by);
+			return super.findElement(by);
 			
 		}finally {
 			mLog.endE("findElement");
