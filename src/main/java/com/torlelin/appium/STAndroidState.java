@@ -76,14 +76,14 @@ class STAndroidState extends STState {
 	STAndroidState(URL url, Capabilities caps, STLogger log) {
 		super(url, newAndroidCapabilities(caps), log);
 		// A copy used only for logging, so the removals below leave mCaps untouched.
-		Map<String, ?> temp = new HashMap<String, Object>(mCaps.asMap());
-		temp.remove("password");
+		Map<String, ?> loggedCaps = new HashMap<String, Object>(mCaps.asMap());
+		loggedCaps.remove("password");
 		if(!isGrid())
-			temp.remove("projectName");
+			loggedCaps.remove("projectName");
 		// The client-log flag is logged only while it reads as true.
-		if(temp.containsKey(ENABLE_CLIENT_LOG) && !Boolean.valueOf(temp.get(ENABLE_CLIENT_LOG).toString()))
-			temp.remove(ENABLE_CLIENT_LOG);
-		log.out(temp.toString());
+		if(loggedCaps.containsKey(ENABLE_CLIENT_LOG) && !Boolean.valueOf(loggedCaps.get(ENABLE_CLIENT_LOG).toString()))
+			loggedCaps.remove(ENABLE_CLIENT_LOG);
+		log.out(loggedCaps.toString());
 		// The context is chosen from the normalized capabilities, so the forced platform name is
 		// already in place.
 		mContext = extractContext(mCaps);

@@ -114,10 +114,9 @@ abstract class STClientFacade {
 		// A parent with no locator searches from the zone root, using an empty parent locator.
 		String parentLocator = parent.stBy == null ? "" : parent.stBy.value;
 		String zone = parent.context.getSeetestName();
-		String[] xpaths = {};
 		try {
-			xpaths = mClient.findElements(zone, parentLocator, stBy.name, stBy.value);
-			return Arrays.stream(xpaths).map(x -> STSeeTestBy.xpath(x)).collect(Collectors.toList());
+			return Arrays.stream(mClient.findElements(zone, parentLocator, stBy.name, stBy.value))
+					.map(x -> STSeeTestBy.xpath(x)).collect(Collectors.toList());
 		} catch (Exception e) {
 			STExceptions.throwNoSuchElementException();
 			return new ArrayList<>();
@@ -208,9 +207,9 @@ abstract class STClientFacade {
 		// Only local mode waits here, since grid mode already locked a device inside getClient.
 		// The long timeout is cut to int for waitForDevice.
 		if (!state.isGrid()) {
-			Long t = state.getWaitForDeviceTimeoutMs();
+			long t = state.getWaitForDeviceTimeoutMs();
 			mLog.out(String.format("wait for device '%s' timeout-ms='%d'", state.dut.getXQuery(), t));
-			String deviceName = mClient.waitForDevice(state.dut.getXQuery(), t.intValue());
+			String deviceName = mClient.waitForDevice(state.dut.getXQuery(), (int) t);
 			state.dut.setDeviceName(deviceName);
 			mLog.out(String.format("Device '%s' ready", deviceName));
 		}
@@ -375,16 +374,16 @@ abstract class STClientFacade {
 	 */
 	public Set<STContext.EContextType> getContextHandles() {
 		Set<STContext.EContextType> availableContexts = new HashSet<STContext.EContextType>();
-		String non = null;
+		String nonInstrumented = null;
 		try {
-			non = mClient.getVisualDump("Non-Instrumented");
-			if (non != null)
+			nonInstrumented = mClient.getVisualDump("Non-Instrumented");
+			if (nonInstrumented != null)
 				availableContexts.add(STContext.EContextType.NATIVE_NON_INSTRUMENTED);
 		} catch (Exception e) {
 		}
 		try {
 			String instrumented = mClient.getVisualDump("Native");
-			if (instrumented != null && !instrumented.equals(non))
+			if (instrumented != null && !instrumented.equals(nonInstrumented))
 				availableContexts.add(STContext.EContextType.NATIVE_INSTRUMENTED);
 		} catch (Exception e) {
 		}
@@ -564,8 +563,7 @@ abstract class STClientFacade {
 		if (all == null || all.trim().isEmpty()) {
 			return false;
 		}
-		String[] arr = all.split(";");
-		return Arrays.stream(arr).anyMatch(name -> name.trim().equals(bundleId));
+		return Arrays.stream(all.split(";")).anyMatch(name -> name.trim().equals(bundleId));
 	}
 
 	/**
@@ -1010,17 +1008,17 @@ abstract class STClientFacade {
 		String camelCase = cssProperty;
 
 		if (!cssProperty.startsWith("-")) {
-			String[] arr = cssProperty.split("-");
+			String[] segments = cssProperty.split("-");
 
-			if (arr.length > 1) {
-				camelCase = Arrays.stream(arr)
+			if (segments.length > 1) {
+				camelCase = Arrays.stream(segments)
 						.skip(1)
 						.map(str -> WordUtils.capitalize(str))
 						.collect(Collectors.joining());
 
 				// The first segment keeps its original case, and only the later segments are
 				// capitalized.
-				camelCase = arr[0] + camelCase;
+				camelCase = segments[0] + camelCase;
 			}
 		}
 
@@ -1120,8 +1118,7 @@ abstract class STClientFacade {
 	 */
 	public String getCssValue(STElementIdentity elm, String cssPropertyName) {
 		try {
-			String elmXpath = elm.stBy.value;
-			elmXpath = STXPathTransformers.transformScriptXpath(elmXpath);
+			String elmXpath = STXPathTransformers.transformScriptXpath(elm.stBy.value);
 
 			final String script = generateGetCssScript(elmXpath, cssPropertyName);
 			return mClient.hybridRunJavascript(elm.stBy.value, 0, script);
@@ -1139,8 +1136,8 @@ abstract class STClientFacade {
 	public int getPlatformVersion() {
 
 		try {
-			final String num = mClient.getDeviceProperty("device.version");
-			String[] numParts = num.split("\\.");
+			final String version = mClient.getDeviceProperty("device.version");
+			String[] numParts = version.split("\\.");
 			String majorversion = numParts[0];
 			return Integer.parseInt(majorversion.trim());
 		} catch (Exception e) {

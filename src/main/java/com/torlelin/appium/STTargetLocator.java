@@ -67,13 +67,13 @@ class STTargetLocator implements WebDriver.TargetLocator {
 		}
 
 		// The membership check above guarantees the suffix parses and indexes inside stIds.
-		int i = Integer.parseInt(remove(nameOrHandle));
+		int i = Integer.parseInt(removePrefix(nameOrHandle));
 		String seetestId = stIds[i];
 		mClient.switchToBrowserTab(seetestId);
 		return mParent;
 	}
 
-	private static String remove(String nameOrHandle) {
+	private static String removePrefix(String nameOrHandle) {
 		return nameOrHandle.substring(PREFIX.length());
 	}
 

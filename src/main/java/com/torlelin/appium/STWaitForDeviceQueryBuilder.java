@@ -25,9 +25,9 @@ class STWaitForDeviceQueryBuilder {
 			.put("platformVersionNumber", "platformVersionNumber")
 			.build();
 
-	private static String make(String capName, String capValue) {
-		String template = "platformVersionNumber".equals(capName) ? "@%s=%s" : "@%s='%s'";
-		return String.format(template, capName, capValue);
+	private static String make(String propName, String propValue) {
+		String template = "platformVersionNumber".equals(propName) ? "@%s=%s" : "@%s='%s'";
+		return String.format(template, propName, propValue);
 	}
 
 	public static String build(Capabilities caps) {
@@ -61,8 +61,7 @@ class STWaitForDeviceQueryBuilder {
 			List<String> parts = queryParts.entrySet().stream()
 					.map(x -> make(x.getKey(), x.getValue().toString()))
 					.collect(Collectors.toList());
-			String partsQuery = String.join(" and ", parts);
-			return partsQuery;
+			return String.join(" and ", parts);
 		}
 	}
 

@@ -20,11 +20,11 @@ class STXPathTransformers {
 	 */
 	private static String mapGroup1(String xpath, Pattern pGroup1, Function<String, String> mapper) {
 		Matcher m = pGroup1.matcher(xpath);
-		List<String> classnames = new ArrayList<>();
+		List<String> matches = new ArrayList<>();
 		List<Integer> ranges = new ArrayList<>();
 		ranges.add(0);
 		while (m.find()) {
-			classnames.add(m.group(1));
+			matches.add(m.group(1));
 			ranges.add(m.start(1));
 			ranges.add(m.end(1));
 		}
@@ -36,9 +36,9 @@ class STXPathTransformers {
 		}
 
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < classnames.size(); i++) {
+		for (int i = 0; i < matches.size(); i++) {
 			sb.append(parts.get(i));
-			sb.append(mapper.apply(classnames.get(i)));
+			sb.append(mapper.apply(matches.get(i)));
 		}
 		sb.append(parts.get(parts.size() - 1));
 		return sb.toString();
@@ -54,7 +54,7 @@ class STXPathTransformers {
 			mAttributeName = mIsWeb ? "nodeName" : "class";
 		}
 
-		private String mapper(String classname) {
+		private String mapClassName(String classname) {
 			// Axis steps stay literal.
 			if ("..".equals(classname) || ".".equals(classname)) {
 				return classname;
@@ -71,8 +71,8 @@ class STXPathTransformers {
 		public String transform(String xpath) {
 			Pattern pattern1 = Pattern.compile("\\/+([^\\/*]+?)(?=[\\[\\/])");
 			Pattern pattern2 = Pattern.compile("\\/([^\\/'*\"]*?)$");
-			xpath = mapGroup1(xpath, pattern1, exp -> mapper(exp));
-			xpath = mapGroup1(xpath, pattern2, exp -> mapper(exp));
+			xpath = mapGroup1(xpath, pattern1, exp -> mapClassName(exp));
+			xpath = mapGroup1(xpath, pattern2, exp -> mapClassName(exp));
 			return xpath;
 		}
 	}
@@ -90,26 +90,22 @@ class STXPathTransformers {
 
 		@Override
 		public String transform(String xpath) {
-			xpath = mapGroup1(xpath, pattern, xp -> newName);
-			return xpath;
+			return mapGroup1(xpath, pattern, xp -> newName);
 		}
 	}
 
-	private static STXPathTransformer tClassname = null;
 	private static final STXPathTransformer tIosValueToPlaceholder = new STXPathAttributesTransformer("value",
 			"placeholder");
 	private static final STXPathTransformer tIosNameToText = new STXPathAttributesTransformer("name", "text");
 	private static final STXPathTransformer tIosVisibleToOnScreen = new STXPathAttributesTransformer("visible",
 			"onScreen");
-	private static STXPathTransformer tIosTypeToClass = null;
 
 	public static String transformAndroid(boolean isWeb, String xpath) {
-		tClassname = new STXPathClassNameTransformer(isWeb);
-		return tClassname.transform(xpath);
+		return new STXPathClassNameTransformer(isWeb).transform(xpath);
 	}
 
 	public static String transformIOS(boolean isUIAutomation, boolean isWeb, String xpath) {
-		tIosTypeToClass = new STXPathAttributesTransformer("type", (isUIAutomation ? "class" : "XCElementType"));
+		STXPathTransformer iosTypeToClass = new STXPathAttributesTransformer("type", (isUIAutomation ? "class" : "XCElementType"));
 		// Class names are mapped before the attribute renames. The onScreen rename applies to
 		// every iOS xpath, web or native.
 		if (isUIAutomation) {
@@ -119,7 +115,7 @@ class STXPathTransformers {
 		if (!isWeb) {
 			xpath = tIosNameToText.transform(xpath);
 			xpath = tIosValueToPlaceholder.transform(xpath);
-			xpath = tIosTypeToClass.transform(xpath);
+			xpath = iosTypeToClass.transform(xpath);
 		}
 		return tIosVisibleToOnScreen.transform(xpath);
 	}

@@ -62,11 +62,11 @@ class STiOSState extends STState {
 
 	STiOSState(URL url, Capabilities caps, STLogger log) {
 		super(url, newIOSCapabilities(caps), log);
-		Map<String, ?> temp = new HashMap<String, Object>(mCaps.asMap());
-		temp.remove("password");
+		Map<String, ?> loggedCaps = new HashMap<String, Object>(mCaps.asMap());
+		loggedCaps.remove("password");
 		if (!isGrid())
-			temp.remove("projectName");
-		log.out(temp.toString());
+			loggedCaps.remove("projectName");
+		log.out(loggedCaps.toString());
 		mContext = extractContext(mCaps);
 		out(log);
 		aut = new STiOSApp(mCaps);
