@@ -161,7 +161,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job01SessionLocksTheDeviceTheCapabilitiesChoose() {
+	public void sessionLocksTheDeviceTheCapabilitiesChoose() {
 		Object[][] choices = { { "udid", GALAXY }, { "deviceQuery", "@serialnumber='" + GALAXY + "'" },
 				{ "stDeviceName", "ADB: galaxy " }, { "platformVersionNumber", 13 },
 				{ "platformName", "Android", "deviceModel", "Galaxy S10", "deviceLocation", "Lab-2" } };
@@ -182,7 +182,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job01SessionSetsTimeoutReportsOrientationAndNetworkProfile() throws Exception {
+	public void sessionSetsTimeoutReportsOrientationAndNetworkProfile() throws Exception {
 		File reports = tmp.newFolder("reports");
 		int mark = printed.length();
 		SeeTestAndroidDriver<WebElement> d = open("udid", PIXEL, "newCommandTimeout", 30, "reportDirectory",
@@ -204,7 +204,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job01SessionInstallsAndLaunchesTheAppOrOpensTheBrowser() throws Exception {
+	public void sessionInstallsAndLaunchesTheAppOrOpensTheBrowser() throws Exception {
 		File apk = tmp.newFile(NOTES + ".apk");
 		int mark = printed.length();
 		SeeTestAndroidDriver<WebElement> d = open("udid", PIXEL, "app", apk.getPath(), "fullReset", true);
@@ -244,7 +244,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job01AdhocPropertiesPinTheDeviceBySerialAndKeepIt() throws Exception {
+	public void adhocPropertiesPinTheDeviceBySerialAndKeepIt() throws Exception {
 		String userHome = System.getProperty("user.home");
 		File home = tmp.newFolder("home");
 		File data = new File(home, "Library/Application Support/.mobiledata");
@@ -271,7 +271,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job02GridLocksADeviceForTheUserAndRefusesMissingCredentials() {
+	public void gridLocksADeviceForTheUserAndRefusesMissingCredentials() {
 		int mark = printed.length();
 		SeeTestAndroidDriver<WebElement> d = open("useRemoteGrid", true, "username", "tester", "password", "secret",
 				"projectName", "Default", "reservationDuration", 30, "waitForDeviceTimeout", 2000, "stDeviceName", "galaxy");
@@ -289,7 +289,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job03FindElementsByEveryLocatorFromTheDriverAndFromAnElement() throws Exception {
+	public void findElementsByEveryLocatorFromTheDriverAndFromAnElement() throws Exception {
 		SeeTestAndroidDriver<WebElement> d = login();
 		try {
 			assertEquals("username", d.findElement(By.id(LOGIN + ":id/username")).getAttribute("resourceId"));
@@ -324,7 +324,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job04WorkAnElement() throws Exception {
+	public void workAnElement() throws Exception {
 		SeeTestAndroidDriver<WebElement> d = login();
 		try {
 			WebElement user = d.findElement(By.id("username"));
@@ -379,7 +379,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job05Gestures() throws Exception {
+	public void gesturesSwipeTapPinchZoomAndDrag() throws Exception {
 		SeeTestAndroidDriver<MobileElement> d = login();
 		try {
 			String before = events(d);
@@ -409,7 +409,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job06Apps() throws Exception {
+	public void appsInstallRemoveLaunchAndClose() throws Exception {
 		File apk = tmp.newFile(NOTES + ".apk");
 		SeeTestAndroidDriver<WebElement> d = login();
 		try {
@@ -440,7 +440,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job07Device() throws Exception {
+	public void deviceRotatesLocksAndAnswersItsState() throws Exception {
 		SeeTestAndroidDriver<WebElement> d = login();
 		try {
 			int mark = printed.length();
@@ -486,7 +486,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job08Contexts() throws Exception {
+	public void contextsSwitchBetweenNativeAndInstrumented() throws Exception {
 		SeeTestAndroidDriver<WebElement> d = login("instrumentApp", true);
 		try {
 			assertEquals(new HashSet<>(Arrays.asList("NATIVE_APP", "NATIVE_APP_INSTRUMENTED")), d.getContextHandles());
@@ -511,7 +511,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job09Web() throws Exception {
+	public void webWindowsAndPagesInTheBrowser() throws Exception {
 		SeeTestAndroidDriver<WebElement> d = open("udid", PIXEL, "browserName", "Chrome");
 		try {
 			assertEquals(new HashSet<>(Arrays.asList("CDwindow-0", "CDwindow-1")), d.getWindowHandles());
@@ -543,7 +543,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job10ScreenshotAndPageSource() throws Exception {
+	public void screenshotAndPageSource() throws Exception {
 		SeeTestAndroidDriver<WebElement> d = login("instrumentApp", true);
 		try {
 			BufferedImage shot = ImageIO.read(new ByteArrayInputStream(d.getScreenshotAs(OutputType.BYTES)));
@@ -558,7 +558,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job11NetworkConditions() {
+	public void networkConditions() {
 		SeeTestAndroidDriver<WebElement> d = open("udid", PIXEL);
 		try {
 			int mark = printed.length();
@@ -578,7 +578,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job12QuitAndClose() throws Exception {
+	public void quitAndClose() throws Exception {
 		File reports = tmp.newFolder("reports");
 		SeeTestAndroidDriver<WebElement> d = login("reportDirectory", reports.getPath(), "testName", "quit", "nvProfile", "4G-good");
 		assertNull(d.getReportFolder());
@@ -611,7 +611,7 @@ public class AndroidJobsTest {
 	}
 
 	@Test
-	public void job13ManageKeyboardAndSessionInformation() {
+	public void manageKeyboardAndSessionInformation() {
 		List<String> lines = new ArrayList<>();
 		SeeTestAndroidDriver<WebElement> d = login();
 		try {
